@@ -1,0 +1,48 @@
+package com.draderen.luisfonsiofflinealbums;
+
+/**
+ * Track info callback: it closes dialog 3, fills the owner's track info fields from the item and
+ * the result, then shows dialog 2.
+ */
+final class Audio472452$17 implements TrackInfoCallback
+{
+	final AudioItem item;
+	final Audio472452 owner;
+	
+	Audio472452$17(Audio472452 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		Audio472452.access$5300(owner);
+		
+		owner.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with empty artist, album and year.
+		if(trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoComment = "";
+		owner.trackInfoPath = item.path;
+		Audio472452.access$5100(owner);
+
+		// The ready flag is set before showDialog(2) so the dialog sees finished fields.
+		owner.trackInfoReady = true;
+
+		Audio472452.access$5500(owner);
+		owner.showDialog(2);
+	}
+}
