@@ -18,7 +18,7 @@ final class Audio471013$16 implements DownloadListener.DownloadCallback
 	@Override
 	public final void onDownloadComplete(DownloadResult result)
 	{
-		Audio471013.access$3300(owner, item, result);
+		owner.handleDownloadResult(item, result);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Audio471013$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio471013.access$5300(owner);
+		owner.resetTrackFields();
 		
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -37,12 +37,12 @@ final class Audio471013$17 implements TrackInfoCallback
 		}
 		owner.trackInfoComment = "";
 		owner.trackInfoPath = item.path;
-		Audio471013.access$5100(owner);
+		owner.saveTrackFields();
 
 		// The ready flag is set before showDialog(2) so the dialog sees finished fields.
 		owner.trackInfoReady = true;
 
-		Audio471013.access$5500(owner);
+		owner.updateTrackViews();
 		owner.showDialog(2);
 	}
 }

@@ -19,9 +19,9 @@ final class Audio471013$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio471013.access$5300(owner);
+		owner.resetTrackFields();
 
-		Audio471013.access$5500(owner);
+		owner.updateTrackViews();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio471013$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoPath = item.path;
-		Audio471013.access$5100(owner);
+		owner.saveTrackFields();
 
 		owner.trackInfoReady = true;
 

@@ -388,7 +388,7 @@ public class Audio471013_PlaylistManager extends IntentService
 		    		// than maxAge, unless maxAge is 0 or less.
 		    		if(maxAge <= 0 || !(age < 0 || age > maxAge))
 		        	{
-		        		playlist = playlistFile.load(this);
+		        		playlist = playlistFile.readPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        		AudioService.onPlaylistLoaded(playlist);
 		        	}

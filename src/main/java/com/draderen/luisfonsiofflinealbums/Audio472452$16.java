@@ -18,7 +18,7 @@ final class Audio472452$16 implements DownloadListener.DownloadCallback
 	@Override
 	public final void onDownloadComplete(DownloadResult result)
 	{
-		Audio472452.access$3300(owner, item, result);
+		owner.handleDownloadResult(item, result);
 	}
 
 	@Override

@@ -19,9 +19,9 @@ final class Audio472452$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio472452.access$5300(owner);
+		owner.resetTrackFields();
 
-		Audio472452.access$5500(owner);
+		owner.updateTrackViews();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio472452$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoPath = item.path;
-		Audio472452.access$5100(owner);
+		owner.saveTrackFields();
 
 		owner.trackInfoReady = true;
 

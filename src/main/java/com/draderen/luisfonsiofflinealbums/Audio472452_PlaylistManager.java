@@ -199,10 +199,10 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so a slow open does not count towards
                 // the playlist's age.
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // No playlist when cancelled or failed
                 } else {
-                    timeDiff = now - loader.savedTime;
+                    timeDiff = now - loader.timestamp;
                     // With a positive maxAge, a save time in the future (negative diff) counts as
                     // stale too. For example, with a maxAge of 86400000 a file saved 90000000 ms
                     // ago is rejected.
@@ -214,7 +214,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is handed to AudioService; a stale or failed load
                         // leaves its playlist unchanged.
-                        AudioService.setPlaylist(tempPlaylist);
+                        AudioService.onPlaylistLoaded(tempPlaylist);
                     }
                 }
             } catch (FileNotFoundException fnfE) {
@@ -246,7 +246,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             if (resources != null) {
                 // The expander is stored in a field so onStartCommand and onDestroy can cancel it
                 // while expansion runs.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
                     // Each resource id must name a string array; the 0 default from onHandleIntent
                     // makes getStringArray throw Resources.NotFoundException.
@@ -256,14 +256,14 @@ public class Audio472452_PlaylistManager extends IntentService {
                     trackTypes = resources.getStringArray(trackTypesResId);
 
                     // Playlist metadata is copied so the expanded playlist keeps the original
-                    // creator, image, annotation and info.
-                    expander.creator = playlist.creator;
-                    expander.image = playlist.image;
-                    expander.annotation = playlist.annotation;
-                    expander.info = playlist.info;
+                    // author, cover image, description and genre.
+                    expander.author = playlist.author;
+                    expander.coverImage = playlist.coverImage;
+                    expander.description = playlist.description;
+                    expander.genre = playlist.genre;
 
                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                            .getPlaylist();
+                            .build();
                 }
             }
         }
@@ -430,7 +430,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is passed the playlist from before expansion, not the
                             // expanded one.
-                            AudioService.editPlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (tempPlaylist != null) {
                                 broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -493,11 +493,11 @@ public class Audio472452_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut off partway through writing.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isRunning() || expander.isWaiting())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

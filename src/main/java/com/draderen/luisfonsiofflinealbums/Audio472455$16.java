@@ -10,19 +10,19 @@ final class Audio472455$16 implements DownloadListener.DownloadCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         // Passes the result straight to the owning activity's handler for this item.
-        Audio472455.access$3300(audio, item, result);
+        audio.handleDownloadResult(item, result);
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onDownloadStatus(String errorMessage, int errorCode) {
         switch (errorCode) {
             // Only codes -3 and -1 keep the message for later display; every other error code is
             // dropped.
             case -3:
             case -1:
-                audio.pendingMessage = errorMessage;
+                audio.downloadErrorMessage = errorMessage;
                 break;
             default:
                 break;

@@ -10,29 +10,29 @@ final class Audio472455$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown, so the two never show at the same time.
         audio.removeDialog(3);
-        Audio472455.access$5300(audio);
-        audio.itemTitle = item.title;
+        audio.resetTrackFields();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoGenre = trackInfo.genre;
         } else {
             // With no track info, the fields are set empty so the dialog shows no values left from
             // an earlier item.
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
         }
-        audio.infoExtra = "";
-        audio.itemPath = item.path;
-        Audio472455.access$5100(audio);
+        audio.trackInfoComment = "";
+        audio.trackInfoPath = item.path;
+        audio.saveTrackFields();
         // The flag is set only after every info field is filled, so a reader never sees
         // half-filled info.
-        audio.infoLoaded = true;
-        Audio472455.access$5500(audio);
+        audio.trackInfoReady = true;
+        audio.updateTrackViews();
         audio.showDialog(2);
     }
 }

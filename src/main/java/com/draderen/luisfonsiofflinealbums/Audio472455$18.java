@@ -13,17 +13,17 @@ final class Audio472455$18 implements Runnable {
     public final void run() {
         // This runs when no track info is available; it shows the same dialog with empty fields.
         audio.removeDialog(3);
-        Audio472455.access$5300(audio);
-        Audio472455.access$5500(audio);
+        audio.resetTrackFields();
+        audio.updateTrackViews();
 
-        audio.itemTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoExtra = "";
-        audio.itemPath = item.path;
-        Audio472455.access$5100(audio);
-        audio.infoLoaded = true;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoComment = "";
+        audio.trackInfoPath = item.path;
+        audio.saveTrackFields();
+        audio.trackInfoReady = true;
         audio.showDialog(2);
     }
 }

@@ -127,7 +127,7 @@ public class Audio472455_PlaylistManager
         if (PlaylistStatus.SAVING != status) {
             // Skipped while saving, so a write in progress is left to finish rather than being
             // marked cancelled partway through.
-            if (null != loader && (loader.isStarted() || loader.isRunning())) {
+            if (null != loader && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -136,7 +136,7 @@ public class Audio472455_PlaylistManager
         if (null != expander) {
             // The expander is only asked to stop if it has started or is running; an idle expander
             // is left as is.
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -196,7 +196,7 @@ public class Audio472455_PlaylistManager
                     msgIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     msgIntent.putExtra( EXTRA_STATUS, status.name() );
                     msgIntent.putExtra( EXTRA_FILENAME, filename );
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                 } else {
                     if (null != newPlaylist) {
                         Intent msgIntent = new Intent();
@@ -207,7 +207,7 @@ public class Audio472455_PlaylistManager
                         sharedPlaylist = newPlaylist;
                         msgIntent.putExtra( EXTRA_FILENAME, filename );
                         msgIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(msgIntent);
+                        broadcastManager.sendBroadcast(msgIntent);
                     }
                 }
             }
@@ -259,12 +259,12 @@ public class Audio472455_PlaylistManager
                             final String[] trackTypes =
                                     resources.getStringArray( trackTypesResId );
                             // Copy the playlist's base data to the expander.
-                            expander.basePath = oldPlaylist.basePath;
-                            expander.baseUrl = oldPlaylist.baseUrl;
-                            expander.fileExtension = oldPlaylist.fileExtension;
-                            expander.imagePath = oldPlaylist.imagePath;
+                            expander.description = oldPlaylist.description;
+                            expander.genre = oldPlaylist.genre;
+                            expander.author = oldPlaylist.author;
+                            expander.coverImage = oldPlaylist.coverImage;
                             newPlaylist = expander.expand( files, titles, descriptions, trackTypes )
-                                                  .getPlaylist();
+                                                  .build();
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class Audio472455_PlaylistManager
                         msgIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         sharedPlaylist = newPlaylist;
                         msgIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
-                        broadcastManager.a(msgIntent);
+                        broadcastManager.sendBroadcast(msgIntent);
                     }
 
                     // The save runs only after the EXPANDED broadcast, so receivers see the
@@ -383,7 +383,7 @@ public class Audio472455_PlaylistManager
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
         // The loader is stored in a field so that a cancel from the main thread can set its state
-        // while read() is still running.
+        // while open() is still running.
         loader = new Playlist.PlaylistLoader();
         if (null == loader) {
             return loadedPlaylist;
@@ -393,8 +393,8 @@ public class Audio472455_PlaylistManager
             // Approximate age of file.
             long age = System.currentTimeMillis();
             // Load the playlist from file.
-            loader.read( this, filename );
-            if (!loader.isCancelled() && !loader.isFailed() ) {
+            loader.open( this, filename );
+            if (!loader.isCancelled() && !loader.hasFailed() ) {
                 age = age - loader.timestamp;
                 // If maxAgeMillisecs param value is positive, perform playlist validity testing.
                 if (maxAgeMillisecs > 0) {
@@ -408,7 +408,7 @@ public class Audio472455_PlaylistManager
                 }
 
                 // Assemble the Playlist as the local return value.
-                loadedPlaylist = loader.getPlaylist( this );
+                loadedPlaylist = loader.readPlaylist( this );
 
                 updateStatus( PlaylistStatus.FRESH );
 
@@ -505,7 +505,7 @@ public class Audio472455_PlaylistManager
         if (null != loader) {
             try {
                 // Write the playlist to a file.
-                loader.write( this, filename );
+                loader.save( this, filename );
                 // SAVED is stored before the broadcast, so receivers reading the stored status see
                 // the final state.
                 updateStatus( PlaylistStatus.SAVED );
@@ -516,7 +516,7 @@ public class Audio472455_PlaylistManager
                         getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
                 msgIntent.addCategory( Intent.CATEGORY_DEFAULT );
                 msgIntent.putExtra( EXTRA_FILENAME, filename );
-                broadcastManager.a(msgIntent);
+                broadcastManager.sendBroadcast(msgIntent);
             } catch (IOException e) { // This catches writing exceptions
                 e.printStackTrace();
                 updateStatus( PlaylistStatus.ERROR_SAVING );
@@ -546,7 +546,7 @@ public class Audio472455_PlaylistManager
         if (null != playlistId) {
             msgIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     /**

@@ -20,12 +20,12 @@ final class Audio472457$16 implements DownloadListener.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onDownloadStatus(String s, int i)
 	{
 		// Only the error codes -3 and -1 keep their message.
 		if(i == -3 || i == -1)
 		{
-			outer.downloadError = s;
+			outer.downloadErrorMessage = s;
 		}
 	}
 }

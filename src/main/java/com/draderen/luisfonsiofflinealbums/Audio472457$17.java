@@ -18,27 +18,27 @@ final class Audio472457$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.createTitleView();
-		outer.trackTitle = item.title;
+		outer.resetTrackFields();
+		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and genre are blanked, so values from a previous track
 		// do not carry over.
 		if(trackinfo != null)
 		{
-			outer.trackArtist = trackinfo.artist;
-			outer.trackAlbum = trackinfo.album;
-			outer.trackGenre = trackinfo.genre;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoGenre = trackinfo.genre;
 		} else
 		{
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
 		}
-		outer.trackComment = "";
-		outer.trackFilename = item.filename;
-		outer.updateSelectorDrawable();
-		// The flag is set before refreshControls, so the refresh sees the info as ready.
+		outer.trackInfoComment = "";
+		outer.trackInfoPath = item.path;
+		outer.saveTrackFields();
+		// The flag is set before updateTrackViews, so the refresh sees the info as ready.
 		outer.trackInfoReady = true;
-		outer.refreshControls();
+		outer.updateTrackViews();
 		outer.showDialog(2);
 	}
 }

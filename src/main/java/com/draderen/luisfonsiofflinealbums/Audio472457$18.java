@@ -17,16 +17,16 @@ final class Audio472457$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.createTitleView();
-		// Here refreshControls runs before trackInfoReady is set, unlike the TrackInfo callback.
-		outer.refreshControls();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackFilename = item.filename;
-		outer.updateSelectorDrawable();
+		outer.resetTrackFields();
+		// Here updateTrackViews runs before trackInfoReady is set, unlike the TrackInfo callback.
+		outer.updateTrackViews();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoPath = item.path;
+		outer.saveTrackFields();
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

@@ -186,8 +186,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 		// Stop any in-progress playlist operations.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isLoading() || this.loader.isReading()) {
-					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (this.loader.isPending() || this.loader.isRunning()) {
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -289,11 +289,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 						String[] titlesArray = resources.getStringArray(titlesArrayId);
 						String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
 						String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
-						this.expander.metadata = playlistToExpand.metadata;
-						this.expander.settings = playlistToExpand.settings;
-						this.expander.options = playlistToExpand.options;
-						this.expander.extras = playlistToExpand.extras;
-						Playlist.PlaylistExpander expanderWithData = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray);
+						this.expander.description = playlistToExpand.description;
+						this.expander.genre = playlistToExpand.genre;
+						this.expander.author = playlistToExpand.author;
+						this.expander.coverImage = playlistToExpand.coverImage;
+						Playlist.PlaylistExpander expanderWithData = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
 						expandedPlaylist = expanderWithData.build();
 					}
 				}
@@ -347,7 +347,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			if ("com.draderen.luisfonsiofflinealbums.Audio472457.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

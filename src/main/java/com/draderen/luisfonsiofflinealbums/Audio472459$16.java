@@ -21,7 +21,7 @@ final class Audio472459$16 implements DownloadListener.DownloadCallback
 		if (i != -3 && i != -1) {
 			return;
 		}
-		this.activity.pendingFilename = filename;
+		this.activity.downloadErrorMessage = filename;
 	}
 	
 	Audio472459$16(Audio472459 activity, AudioItem item)

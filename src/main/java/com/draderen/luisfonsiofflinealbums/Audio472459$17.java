@@ -10,18 +10,18 @@ final class Audio472459$17 implements TrackInfoCallback
 	{
 		this.activity.removeDialog(3);
 		this.activity.resetTrackFields();
-		this.activity.trackTitle = this.item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.activity.trackArtist = trackInfo.artist;
-			this.activity.trackAlbum = trackInfo.album;
-			this.activity.trackGenre = trackInfo.genre;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoGenre = trackInfo.genre;
 		} else {
-			this.activity.trackArtist = "";
-			this.activity.trackAlbum = "";
-			this.activity.trackGenre = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoGenre = "";
 		}
-		this.activity.trackComment = "";
-		this.activity.trackPath = this.item.path;
+		this.activity.trackInfoComment = "";
+		this.activity.trackInfoPath = this.item.path;
 		// Fields are saved and the ready flag is set before the views refresh and dialog 2 opens,
 		// so the dialog sees complete data.
 		this.activity.saveTrackFields();

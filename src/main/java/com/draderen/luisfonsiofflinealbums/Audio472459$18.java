@@ -11,12 +11,12 @@ final class Audio472459$18 implements Runnable
 		this.activity.removeDialog(3);
 		this.activity.resetTrackFields();
 		this.activity.updateTrackViews();
-		this.activity.trackTitle = this.item.title;
-		this.activity.trackArtist = "";
-		this.activity.trackAlbum = "";
-		this.activity.trackGenre = "";
-		this.activity.trackComment = "";
-		this.activity.trackPath = this.item.path;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoGenre = "";
+		this.activity.trackInfoComment = "";
+		this.activity.trackInfoPath = this.item.path;
 		this.activity.saveTrackFields();
 		this.activity.trackInfoReady = true;
 		this.activity.showDialog(2);

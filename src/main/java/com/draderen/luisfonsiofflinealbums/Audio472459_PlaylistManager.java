@@ -72,19 +72,19 @@ public class Audio472459_PlaylistManager extends IntentService
                 // The time is taken before loading, so the time spent reading does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: with maxAge 86,400,000 ms (24 hours), a playlist saved 25 hours ago
                     // is marked STALE and not returned.
-                    long age = now - loader.savedAt;
+                    long age = now - loader.timestamp;
                     // A positive maxAge rejects stored playlists that are too old or dated in the future
                     if(maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -246,8 +246,8 @@ public class Audio472459_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = PlaylistLoader.LoadState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -335,18 +335,18 @@ public class Audio472459_PlaylistManager extends IntentService
                         {
                             // The expander is stored in a field so onStartCommand and onDestroy
                             // can cancel it while it runs.
-                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if(expander != null)
                             {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                expander.artist = sourcePlaylist.artist;
-                                expander.coverArt = sourcePlaylist.coverArt;
-                                expander.album = sourcePlaylist.album;
+                                expander.author = sourcePlaylist.author;
+                                expander.coverImage = sourcePlaylist.coverImage;
+                                expander.description = sourcePlaylist.description;
                                 expander.genre = sourcePlaylist.genre;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -401,7 +401,7 @@ public class Audio472459_PlaylistManager extends IntentService
         {
             cancelled = true;
             if(loader != null)
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoadState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();

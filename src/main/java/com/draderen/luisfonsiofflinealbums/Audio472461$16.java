@@ -4,7 +4,7 @@ package com.draderen.luisfonsiofflinealbums;
  * Download callback tied to one item. Only messages with codes -3 and -1 are kept for showing
  * later.
  */
-final class Audio472461$16 implements Downloader.DownloadCallback
+final class Audio472461$16 implements DownloadListener.DownloadCallback
 {
 
     final Audio472461 outer;
@@ -17,13 +17,13 @@ final class Audio472461$16 implements Downloader.DownloadCallback
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        Audio472461.access$3300(outer, item, downloadresult);
+        outer.handleDownloadResult(item, downloadresult);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onDownloadStatus(String message, int code)
     {
         if(code != -3 && code != -1)
         {

@@ -20,26 +20,26 @@ final class Audio472461$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio472461.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.resetTrackFields();
+        outer.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
             // Without track info, the fields are cleared so values from an earlier item are not
             // shown.
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audio472461.access$5100(outer);
-        outer.infoDialogRequested = true;
-        Audio472461.access$5500(outer);
+        outer.trackInfoComment = "";
+        outer.trackInfoPath = item.path;
+        outer.saveTrackFields();
+        outer.trackInfoReady = true;
+        outer.updateTrackViews();
         outer.showDialog(2);
     }
 }

@@ -20,16 +20,16 @@ final class Audio472461$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio472461.access$5300(outer);
-        Audio472461.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audio472461.access$5100(outer);
-        outer.infoDialogRequested = true;
+        outer.resetTrackFields();
+        outer.updateTrackViews();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoComment = "";
+        outer.trackInfoPath = item.path;
+        outer.saveTrackFields();
+        outer.trackInfoReady = true;
         outer.showDialog(2);
     }
 }

@@ -20,8 +20,8 @@ public class Audio472461_PlaylistManager extends IntentService {
     private static final String PLAYLIST_MANAGER = "com.samplemaker.luisfonsiofflinealbums.Audio472461.PlaylistManager.";
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static so the playlist survives between intents and service instances; it is set when a
@@ -107,7 +107,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             loader != null &&
             (loader.isRunning() || loader.isPending())
         ) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null &&
             (expander.isRunning() || expander.isPending())
@@ -191,7 +191,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is told about the original playlist, while the broadcast and
                         // the save use the expanded result.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(result);
                         if (saveIt) {
                             savePlaylist(result, fileName);
@@ -222,7 +222,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -238,7 +238,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long timestamp = System.currentTimeMillis();
@@ -252,12 +252,12 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The service is notified only when the playlist was actually read. A
                         // stale, missing or failed file returns null and leaves AudioService
                         // untouched.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -281,7 +281,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-                expander = new Playlist.Builder(
+                expander = new Playlist.PlaylistExpander(
                     playlist.id,
                     playlist.name
                 );
@@ -293,14 +293,14 @@ public class Audio472461_PlaylistManager extends IntentService {
                     String[] descriptions =
                             resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    // The Builder is constructed with only the id and name, so the remaining
+                    // The expander is constructed with only the id and name, so the remaining
                     // metadata is copied over by hand. Otherwise the expanded playlist would lose
                     // it.
                     expander.description = playlist.description;
-                    expander.artist = playlist.artist;
+                    expander.coverImage = playlist.coverImage;
                     expander.author = playlist.author;
                     expander.genre = playlist.genre;
-                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    result = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -318,9 +318,9 @@ public class Audio472461_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Saving replaces the shared loader field, so a cancel that arrives now marks this
             // writer and not an earlier reader.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlist, fileName);
             } catch (IOException e) {

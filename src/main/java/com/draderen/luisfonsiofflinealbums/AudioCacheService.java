@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -1235,6 +1236,8 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        AudioCacheMap.setDirectory(new File(getFilesDir(), Environment.DIRECTORY_MUSIC));
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

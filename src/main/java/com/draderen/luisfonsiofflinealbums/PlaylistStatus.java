@@ -1,0 +1,22 @@
+package com.draderen.luisfonsiofflinealbums;
+
+/**
+ * The status a PlaylistManager stores in its shared preferences and sends with its broadcasts.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
