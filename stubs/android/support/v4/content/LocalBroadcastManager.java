@@ -39,9 +39,10 @@ public final class LocalBroadcastManager
 		this.context = context;
 	}
 
+	/** One instance for the application. */
 	public static synchronized LocalBroadcastManager getInstance(Context context)
 	{
-		if(instance == null)
+		if(instance == null || instance.context != context.getApplicationContext())
 		{
 			instance = new LocalBroadcastManager(context.getApplicationContext());
 		}
