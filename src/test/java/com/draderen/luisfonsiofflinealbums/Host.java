@@ -11,26 +11,57 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The Android host's part of a run under Robolectric, which only records service starts: it hands
  * each started intent to one running instance of its service (onStartCommand, then an
- * IntentService's worker until it is idle) and binds AudioCacheService's binder for the screens.
+ * IntentService's worker until it is idle), runs AsyncTasks as they are executed and binds
+ * AudioCacheService's binder for the screens.
  */
 final class Host
 {
+	private static Process trackServer;
+
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
 
 	Host()
 	{
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Each test is a new process: the lists registered by an earlier one are gone.
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		AudioCacheService cacheService = service(AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+	}
+
+	/** Starts the track server stand-in as the README does, once, on the albums' port 8471. */
+	static synchronized void startTrackServer() throws Exception
+	{
+		if(trackServer == null)
+		{
+			trackServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TrackServer.java").inheritIO().start();
+			Runtime.getRuntime().addShutdownHook(new Thread(trackServer::destroy));
+		}
+		for(int tries = 0; tries < 200; tries++)
+		{
+			try(Socket socket = new Socket("127.0.0.1", 8471))
+			{
+				return;
+			}
+			catch(IOException notYet)
+			{
+				Thread.sleep(100);
+			}
+		}
+		throw new AssertionError("The track server did not start");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -58,23 +89,39 @@ final class Host
 
 	void deliver(Intent intent)
 	{
+		Service service = start(intent);
+		if(service != null)
+		{
+			finish(service);
+		}
+	}
+
+	/** Hands the intent to its service's onStartCommand, as the host does on the main thread. */
+	Service start(Intent intent)
+	{
+		if(intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName()))
+		{
+			return null; // Robolectric records the screens' bind as a start too: the binder is handed on instead
+		}
 		try
 		{
-			if(intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName()))
-			{
-				return; // Robolectric records the screens' bind as a start too: the binder is handed on instead
-			}
 			Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
 			service.onStartCommand(intent, 0, ++startId);
-			if(service instanceof IntentService)
-			{
-				Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-				shadowOf(worker).idle();
-			}
+			return service;
 		}
 		catch(ClassNotFoundException e)
 		{
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until an IntentService's worker has handled all that it was given. */
+	void finish(Service service)
+	{
+		if(service instanceof IntentService)
+		{
+			Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+			shadowOf(worker).idle();
 		}
 	}
 }
