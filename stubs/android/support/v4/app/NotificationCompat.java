@@ -3,7 +3,6 @@
 package android.support.v4.app;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 
 public final class NotificationCompat
@@ -74,12 +73,6 @@ public final class NotificationCompat
 		public Builder setProgress(int max, int progress, boolean indeterminate)
 		{
 			builder.setProgress(max, progress, indeterminate);
-			return this;
-		}
-
-		public Builder setContentIntent(PendingIntent intent)
-		{
-			builder.setContentIntent(intent);
 			return this;
 		}
 

@@ -2,21 +2,31 @@ package com.draderen.luisfonsiofflinealbums;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,6 +40,7 @@ final class Host
 	private static Process trackServer;
 
 	final Application app = RuntimeEnvironment.getApplication();
+	final List<Intent> delivered = new ArrayList<>();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
 
@@ -106,6 +117,13 @@ final class Host
 		try
 		{
 			Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+			delivered.add(intent);
+			String path = intent.getStringExtra(AudioService.EXTRA_PATH);
+			if(path != null && new File(path).exists())
+			{
+				// Robolectric's MediaPlayer plays only what it is told about: the host tells it of each file it is asked to play.
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(500, 0));
+			}
 			service.onStartCommand(intent, 0, ++startId);
 			return service;
 		}
@@ -123,5 +141,45 @@ final class Host
 			Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
 			shadowOf(worker).idle();
 		}
+	}
+
+	/** Starts an album screen and runs all that its start asks of the host. */
+	<T extends AlbumActivity> ActivityController<T> startScreen(Class<T> screen)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		run();
+		return controller;
+	}
+
+	static ListView tracks(Activity screen)
+	{
+		return screen.findViewById(R.id.tracks);
+	}
+
+	static AudioItem track(Activity screen, int position)
+	{
+		return (AudioItem)tracks(screen).getAdapter().getItem(position);
+	}
+
+	/** The download state that the track's row shows. */
+	static String rowStatus(Activity screen, int position)
+	{
+		ListView tracks = tracks(screen);
+		return ((TextView)tracks.getAdapter().getView(position, null, tracks).findViewById(R.id.track_status)).getText().toString();
+	}
+
+	void tap(Activity screen, int position)
+	{
+		ListView tracks = tracks(screen);
+		tracks.performItemClick(tracks.getAdapter().getView(position, null, tracks), position, position);
+		run();
+	}
+
+	/** Long-presses the track's row and picks one of its actions: Download, Cancel download, Delete download, Track info. */
+	void longPress(Activity screen, int position, int action)
+	{
+		ListView tracks = tracks(screen);
+		tracks.getOnItemLongClickListener().onItemLongClick(tracks, null, position, position);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
 	}
 }
