@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,20 +48,7 @@ public class AudioCacheServiceTest
 		Host.startTrackServer();
 		host = new Host();
 		ConnectivityChecker.setContext(host.app);
-		IntentFilter filter = new IntentFilter();
-		for(String broadcast : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR", "STATUS_CHANGE" })
-		{
-			filter.addAction(BROADCAST + broadcast);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		host.record(broadcasts, BROADCAST, "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR", "STATUS_CHANGE");
 		cache = host.service(AudioCacheService.class);
 		cache.switchFile("cache_a");
 		host.run();

@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -141,6 +145,25 @@ final class Host
 			Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
 			shadowOf(worker).idle();
 		}
+	}
+
+	/** Adds each local broadcast of the given names to the list as it is delivered. */
+	void record(final List<Intent> broadcasts, String prefix, String... names)
+	{
+		IntentFilter filter = new IntentFilter();
+		for(String name : names)
+		{
+			filter.addAction(prefix + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				broadcasts.add(intent);
+			}
+		}, filter);
 	}
 
 	/** Starts an album screen and runs all that its start asks of the host. */
