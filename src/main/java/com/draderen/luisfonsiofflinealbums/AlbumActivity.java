@@ -232,11 +232,11 @@ public abstract class AlbumActivity extends Activity implements AdapterView.OnIt
 
 	private String downloadState(AudioItem item)
 	{
-		CacheItem.Status status = cache != null ? cache.getCacheItem(item.file).status : CacheItem.Status.READY;
 		if(item.path.length() > 0)
 		{
 			return getString(R.string.status_downloaded);
 		}
+		CacheItem.Status status = cache != null ? cache.getCacheItem(item.file).status : CacheItem.Status.READY;
 		if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 		{
 			return getString(R.string.status_downloading);

@@ -53,6 +53,14 @@ public class AudioService extends Service
 	}
 
 	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+				new NotificationChannel(CHANNEL, getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		String action = intent != null ? intent.getAction() : null;
@@ -87,8 +95,6 @@ public class AudioService extends Service
 		newPlayer.start();
 		player = newPlayer;
 
-		NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		Playlist current = playlist;
 		Notification notification = new NotificationCompat.Builder(this, CHANNEL)
 				.setSmallIcon(android.R.drawable.ic_media_play)

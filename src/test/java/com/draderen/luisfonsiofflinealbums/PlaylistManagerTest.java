@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -183,7 +184,7 @@ public class PlaylistManagerTest
 		writeFile("broken", new byte[] { 1, 2, 3 });
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(manager.load.apply(host.app, "broken")));
 
-		java.io.ByteArrayOutputStream old = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream old = new ByteArrayOutputStream();
 		new DataOutputStream(old).writeLong(System.currentTimeMillis() - 2 * 86400000L);
 		writeFile("old", old.toByteArray());
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"),
