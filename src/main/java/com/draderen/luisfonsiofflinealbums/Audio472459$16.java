@@ -13,7 +13,7 @@ final class Audio472459$16 implements DownloadListener.DownloadCallback
 	}
 	
 	/**
-	 * Only codes -3 and -1 record the filename; every other status code is ignored.
+	 * Only codes -3 and -1 keep the message; every other status code is ignored.
 	 */
 	@Override
 	public final void onDownloadStatus(String filename, int i)

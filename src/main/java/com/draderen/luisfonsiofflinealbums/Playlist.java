@@ -43,7 +43,7 @@ public class Playlist
 		long timestamp;
 
 		private final Playlist playlist;
-		private DataInputStream input;
+		private String fileName;
 
 		PlaylistLoader()
 		{
@@ -75,27 +75,28 @@ public class Playlist
 			return state == LoadState.FAILED;
 		}
 
-		/** Opens the file and reads its save time; a missing file throws FileNotFoundException. */
+		/** Reads the file's save time; a missing file throws FileNotFoundException. */
 		void open(Context context, String fileName) throws IOException
 		{
 			start();
-			try
+			this.fileName = fileName;
+			try(DataInputStream input = new DataInputStream(context.openFileInput(fileName)))
 			{
-				input = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
 				timestamp = input.readLong();
 			}
 			catch(IOException e)
 			{
-				fail();
+				state = LoadState.FAILED;
 				throw e;
 			}
 		}
 
-		/** Reads the playlist after open; returns null when the read was cancelled. */
+		/** Reads the playlist of the file that open read; returns null when the read was cancelled. */
 		Playlist readPlaylist(Context context) throws IOException
 		{
-			try
+			try(DataInputStream input = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName))))
 			{
+				input.readLong();
 				Playlist result = new Playlist(input.readUTF(), input.readUTF());
 				result.description = input.readUTF();
 				result.genre = input.readUTF();
@@ -105,14 +106,12 @@ public class Playlist
 				{
 					if(isCancelled())
 					{
-						input.close();
 						return null;
 					}
 					AudioItem item = new AudioItem(input.readUTF(), input.readUTF(), input.readUTF(), input.readUTF());
 					item.path = input.readUTF();
 					result.items.add(item);
 				}
-				input.close();
 				if(isRunning())
 				{
 					state = LoadState.DONE;
@@ -121,7 +120,7 @@ public class Playlist
 			}
 			catch(IOException e)
 			{
-				fail();
+				state = LoadState.FAILED;
 				throw e;
 			}
 		}
@@ -154,15 +153,6 @@ public class Playlist
 			if(isPending())
 			{
 				state = LoadState.RUNNING;
-			}
-		}
-
-		private void fail() throws IOException
-		{
-			state = LoadState.FAILED;
-			if(input != null)
-			{
-				input.close();
 			}
 		}
 
