@@ -62,7 +62,7 @@ final class Host
 	{
 		if(trackServer == null)
 		{
-			trackServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TrackServer.java").inheritIO().start();
+			trackServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TrackServer.java").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(trackServer::destroy));
 		}
 		for(int tries = 0; tries < 200; tries++)
