@@ -53,10 +53,16 @@ public class AudioCacheSaver extends IntentService
 			e.printStackTrace();
 			result = "ERROR";
 		}
-		stopForeground(true);
-		Intent broadcast = new Intent(BROADCAST + result);
+		finish(this, BROADCAST + result, intent);
+	}
+
+	/** Ends a foreground write of a list: its notification goes and the result is broadcast with the request's extras. */
+	static void finish(IntentService service, String result, Intent request)
+	{
+		service.stopForeground(true);
+		Intent broadcast = new Intent(result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_FILENAME, filename);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		broadcast.putExtras(request);
+		LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast);
 	}
 }

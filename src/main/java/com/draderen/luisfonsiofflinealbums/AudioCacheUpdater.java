@@ -2,7 +2,6 @@ package com.draderen.luisfonsiofflinealbums;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,10 +58,6 @@ public class AudioCacheUpdater extends IntentService
 			e.printStackTrace();
 			result = "ERROR";
 		}
-		stopForeground(true);
-		Intent broadcast = new Intent(BROADCAST + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		AudioCacheSaver.finish(this, BROADCAST + result, intent);
 	}
 }
