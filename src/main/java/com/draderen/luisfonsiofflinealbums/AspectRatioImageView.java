@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			double widthLimit = maxWidth;
 			double heightLimit = maxHeight;
-			View parent = (View)this.getParent();
+			View parent = this.getParent() instanceof View ? (View)this.getParent() : null;
 			while(parent != null)
 			{
 				if(parent.getId() == parentId)
@@ -99,7 +99,8 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}
 
-				parent = (View)parent.getParent();
+				// The walk ends at the window's root, whose parent is not a View.
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 

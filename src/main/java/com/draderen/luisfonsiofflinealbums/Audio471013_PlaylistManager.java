@@ -287,9 +287,7 @@ public class Audio471013_PlaylistManager extends IntentService
 	            	else if(playlist != null)
 	            	{
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// The service is given the playlist from before expansion, while the
-	            		// broadcast and the static field get the expanded one.
-	            		AudioService.onPlaylistExpanded(loadedPlaylist);
+	            		AudioService.onPlaylistExpanded(playlist);
 	            		broadcastPlaylistExpanded(playlist);
 	            		
 	            		if(saveOnceExpanded)
@@ -297,7 +295,7 @@ public class Audio471013_PlaylistManager extends IntentService
 	            			savePlaylist(playlist, fileName);
 	            		}
 	            	}
-	            	else
+	            	else if(!cancelled)
 	            	{
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError(null, playlistId);
@@ -396,6 +394,10 @@ public class Audio471013_PlaylistManager extends IntentService
 		    		{
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
+		    	}
+		    	else if(playlistFile.hasFailed())
+		    	{
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 			}
 			catch(java.io.FileNotFoundException fileNotFoundException)

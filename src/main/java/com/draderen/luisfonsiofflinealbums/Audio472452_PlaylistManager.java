@@ -201,6 +201,9 @@ public class Audio472452_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // No playlist when cancelled or failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     timeDiff = now - loader.timestamp;
                     // With a positive maxAge, a save time in the future (negative diff) counts as
@@ -387,8 +390,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed open.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -428,9 +431,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     } else {
                         if (tempPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is passed the playlist from before expansion, not the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(tempPlaylist);
                             if (tempPlaylist != null) {
                                 broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -443,7 +444,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                             if (saveAfterExpansion) {
                                 savePlaylist(tempPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -277,9 +277,8 @@ public class Audio472455_PlaylistManager
                 } else if (null != newPlaylist) {
                     // Expansion was successful, so the result becomes the shared Playlist.
                     updateStatus( PlaylistStatus.EXPANDED );
-                    // AudioService receives the old playlist, and this happens before the shared
-                    // reference is replaced below.
-                    AudioService.onPlaylistExpanded( oldPlaylist );
+                    // AudioService is told before the shared reference is replaced below.
+                    AudioService.onPlaylistExpanded( newPlaylist );
 
                     if (null != newPlaylist) {
                         Intent msgIntent = new Intent();
@@ -296,7 +295,7 @@ public class Audio472455_PlaylistManager
                     if (saveAfterExtraction) {
                         savePlaylist( newPlaylist, filename );
                     }
-                } else {
+                } else if (!cancelled) {
                     updateStatus( PlaylistStatus.ERROR_EXPANDING );
                     broadcastError( null, playlistId );
                 }
@@ -415,6 +414,8 @@ public class Audio472455_PlaylistManager
                 // AudioService is told about the load before onHandleIntent publishes the playlist
                 // as shared.
                 AudioService.onPlaylistLoaded( loadedPlaylist );
+            } else if (loader.hasFailed()) {
+                updateStatus( PlaylistStatus.ERROR_LOADING );
             }
         } catch (FileNotFoundException e) {
             // This catch must come before the IOException catch, since FileNotFoundException is a

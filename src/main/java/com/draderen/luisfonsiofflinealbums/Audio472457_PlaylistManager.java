@@ -40,7 +40,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the loader is cancelled or failed, when the file is stale or missing, or
-	 * on an I/O error; the status is set first in every case except cancel or failure.
+	 * on an I/O error; the status is set first in every case except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist currentPlaylist = null;
@@ -52,6 +52,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			this.loader.open(this, filename);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return currentPlaylist;
 			}
 			// Age of the stored playlist, for example 90000000 ms now minus 1000000 ms stored
@@ -305,7 +308,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist == null) {
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -326,7 +329,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					return;
 				}
 				return;
-			} else {
+			} else if (!this.cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 				return;

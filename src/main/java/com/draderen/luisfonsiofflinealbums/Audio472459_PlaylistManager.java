@@ -57,7 +57,7 @@ public class Audio472459_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or stale, and the
-     * status records which. A failed or cancelled load leaves the status at LOADING, because no
+     * status records which. A cancelled load leaves the status at LOADING, because no
      * status is set on that path.
      */
     private Playlist loadPlaylist(String fileName, long maxAge)
@@ -87,6 +87,10 @@ public class Audio472459_PlaylistManager extends IntentService
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -358,7 +362,7 @@ public class Audio472459_PlaylistManager extends IntentService
                     if(expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null)
                         {
                             Intent expandedIntent = new Intent();
@@ -372,7 +376,7 @@ public class Audio472459_PlaylistManager extends IntentService
                         }
                         if(saveAfterExpanding)
                             savePlaylist(expandedPlaylist, saveFileName);
-                    } else
+                    } else if(!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

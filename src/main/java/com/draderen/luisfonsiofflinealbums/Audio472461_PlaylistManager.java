@@ -189,14 +189,12 @@ public class Audio472461_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the original playlist, while the broadcast and
-                        // the save use the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         broadcastPlaylistExpanded(result);
                         if (saveIt) {
                             savePlaylist(result, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -259,6 +257,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                         // untouched.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

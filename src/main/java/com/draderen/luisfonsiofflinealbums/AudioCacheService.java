@@ -188,11 +188,14 @@ public class AudioCacheService extends Service implements AudioCache {
 
         AudioCacheMap cacheMap = getCacheMap(filename);
 
-        // When no map is registered under this name, a fresh empty map is registered at once so
-        // later lookups find it, and the stored contents are loaded asynchronously. When loading
-        // finishes, the LOADED handler calls this method again with merge set.
+        // When no map is registered under this name, the current map (with merge set) or a fresh
+        // empty map is registered at once so later lookups find it, and the stored contents are
+        // loaded asynchronously. When loading finishes, the LOADED handler calls this method again
+        // with merge set.
         if(cacheMap==null) {
-            this.cacheMap = new AudioCacheMap(mapListener);
+            if(!merge) {
+                this.cacheMap = new AudioCacheMap(mapListener);
+            }
             this.cacheMap.statusListener = statusListener;
             registerCacheMap(filename, this.cacheMap);
             loadFile(filename);
@@ -481,7 +484,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.sampledev.luisfonsiofflinealbums.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.sampledev.luisfonsiofflinealbums.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.sampledev.luisfonsiofflinealbums.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.sampledev.luisfonsiofflinealbums.extra.FILE", key);
                             broadcastManager.sendBroadcast(localIntent);
                         }
                         else {
@@ -653,16 +657,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter is raised before the key and connectivity are checked. Only broadcasts for
-        // keys in pendingDownloads lower it again.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cacheMap!=null) {
 
             if (key != null && key.length() > 0) {
@@ -692,6 +686,16 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
 
                 if (ConnectivityChecker.isConnected()) {
+
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    // The counter is raised only for a download that is started. Only broadcasts
+                    // for keys in pendingDownloads lower it again.
+                    activeDownloads++;
+
+                    startForeground(R.id.audio_download_notification, notification);
 
                     cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 

@@ -76,12 +76,7 @@ public class DownloadListener extends BroadcastReceiver
 		}
 		else if((BROADCAST + "ERROR").equals(action) && failed)
 		{
-			// A download error carries its message as ERROR_MESSAGE or, from the downloader, as FILE.
 			String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
-			if(message == null)
-			{
-				message = intent.getStringExtra(EXTRA + "FILE");
-			}
 			if(!ConnectivityChecker.isConnected())
 			{
 				callback.onDownloadStatus(context.getString(R.string.no_connection), -3);

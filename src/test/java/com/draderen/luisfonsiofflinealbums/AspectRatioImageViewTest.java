@@ -2,6 +2,7 @@ package com.draderen.luisfonsiofflinealbums;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -52,5 +53,10 @@ public class AspectRatioImageViewTest
 		header.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
 		header.addView(limited);
 		assertEquals("200x100", measure(limited, atMost300, atMost300));
+
+		// No ancestor has the id: the walk ends at the window's root and the spec alone limits it.
+		AspectRatioImageView unmatched = view("width|height", "@id/header", "0.5", 100, 50);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+		assertEquals("300x150", measure(unmatched, atMost300, atMost300));
 	}
 }

@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -138,6 +139,7 @@ public class AudioCacheServiceTest
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		host.run();
 		assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -146,18 +148,19 @@ public class AudioCacheServiceTest
 		String missing = "http://127.0.0.1:8471/missing.mp3";
 		cache.download(missing, false, false, null);
 		host.run();
-		assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 		assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(missing).status);
 		assertFalse(new File(AudioCacheMap.createPath(missing)).exists());
 
 		String page = otherServer("/page");
 		cache.download(page, false, false, null);
 		host.run();
-		assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(AudioCacheMap.createPath(page)).exists());
 
 		shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(cache.download(TRACK, false, false, null));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -225,6 +228,20 @@ public class AudioCacheServiceTest
 		host.run();
 		assertTrue(broadcasts().contains("LOADED"));
 		assertTrue(cache.isInCache(TRACK) && cache.isInCache(second));
+	}
+
+	@Test
+	public void theFirstListTakesInWhatTheServiceHeldBeforeIt() throws IOException
+	{
+		AudioCacheMap stored = new AudioCacheMap(null);
+		stored.setInCache(TRACK, true);
+		stored.write(host.app, "cache_c");
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		String second = "http://127.0.0.1:8471/471013_2.mp3";
+		fresh.setInCache(second, true);
+		fresh.switchFile("cache_c");
+		host.run();
+		assertTrue(fresh.isInCache(TRACK) && fresh.isInCache(second));
 	}
 
 	@Test

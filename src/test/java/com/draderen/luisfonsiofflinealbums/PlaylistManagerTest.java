@@ -165,6 +165,7 @@ public class PlaylistManagerTest
 		manager.set.accept(album());
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent("saved")));
 		assertAlbum(manager.get.get());
+		assertSame(manager.get.get(), AudioService.getPlaylist());
 
 		manager.set.accept(null);
 		assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(manager.load.apply(host.app, "saved")));
@@ -210,7 +211,7 @@ public class PlaylistManagerTest
 		manager.set.accept(album());
 		run(intent("CANCEL"));
 		assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(manager.load.apply(host.app, "missing")));
-		assertEquals("ERROR CANCELLED_EXPANDING", run(expandIntent("saved")).get(0));
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run(expandIntent("saved")));
 		assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(intent("SAVE").putExtra(manager.extras + "FILENAME", "kept")));
 	}
 
