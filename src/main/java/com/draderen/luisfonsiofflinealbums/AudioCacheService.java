@@ -481,12 +481,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         if(errorMessage!=null && errorMessage.length()>0) {
 
                             // LocalBroadcastManager broadcast
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.sampledev.luisfonsiofflinealbums.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.sampledev.luisfonsiofflinealbums.extra.ERROR_MESSAGE", errorMessage);
-                            localIntent.putExtra("com.sampledev.luisfonsiofflinealbums.extra.FILE", key);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         }
                         else {
                             broadcastError();
