@@ -1,6 +1,7 @@
 package com.draderen.luisfonsiofflinealbums;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The screen of album 472457, with Audio472457_PlaylistManager as its PlaylistManager.
@@ -43,24 +44,149 @@ public class Audio472457 extends AlbumActivity
 	@Override
 	DownloadListener.DownloadCallback newDownloadCallback(AudioItem item)
 	{
-		return new Audio472457$16(this, item);
+		return new ItemDownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item)
 	{
-		return new Audio472457$17(this, item);
+		return new ItemTrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoRunnable(AudioItem item)
 	{
-		return new Audio472457$18(this, item);
+		return new ItemTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFailure()
 	{
-		return new Audio472457$19(this);
+		return new TrackInfoFailure(this);
+	}
+
+	static final class ItemDownloadCallback implements DownloadListener.DownloadCallback
+	{
+
+		final Audio472457 outer;
+		final AudioItem item;
+
+		ItemDownloadCallback(Audio472457 audio472457, AudioItem audioitem)
+		{
+			super();
+			outer = audio472457;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onDownloadComplete(DownloadResult downloadresult)
+		{
+			outer.handleDownloadResult(item, downloadresult);
+		}
+
+		@Override
+		public final void onDownloadStatus(String s, int i)
+		{
+			// Only the error codes -3 and -1 keep their message.
+			if(i == -3 || i == -1)
+			{
+				outer.downloadErrorMessage = s;
+			}
+		}
+	}
+
+	static final class ItemTrackInfoCallback implements TrackInfoCallback
+	{
+
+		final Audio472457 outer;
+		final AudioItem item;
+
+		ItemTrackInfoCallback(Audio472457 audio472457, AudioItem audioitem)
+		{
+			super();
+			outer = audio472457;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
+			outer.removeDialog(3);
+			outer.resetTrackFields();
+			outer.trackInfoTitle = item.title;
+			// With no track info, artist, album and genre are blanked, so values from a previous track
+			// do not carry over.
+			if(trackinfo != null)
+			{
+				outer.trackInfoArtist = trackinfo.artist;
+				outer.trackInfoAlbum = trackinfo.album;
+				outer.trackInfoGenre = trackinfo.genre;
+			} else
+			{
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoGenre = "";
+			}
+			outer.trackInfoComment = "";
+			outer.trackInfoPath = item.path;
+			outer.saveTrackFields();
+			// The flag is set before updateTrackViews, so the refresh sees the info as ready.
+			outer.trackInfoReady = true;
+			outer.updateTrackViews();
+			outer.showDialog(2);
+		}
+	}
+
+	static final class ItemTrackInfoRunnable implements Runnable
+	{
+
+		final Audio472457 outer;
+		final AudioItem item;
+
+		ItemTrackInfoRunnable(Audio472457 audio472457, AudioItem audioitem)
+		{
+			super();
+			outer = audio472457;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			outer.resetTrackFields();
+			// Here updateTrackViews runs before trackInfoReady is set, unlike the TrackInfo callback.
+			outer.updateTrackViews();
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
+			outer.trackInfoComment = "";
+			outer.trackInfoPath = item.path;
+			outer.saveTrackFields();
+			outer.trackInfoReady = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable
+	{
+
+		final Audio472457 outer;
+
+		TrackInfoFailure(Audio472457 audio472457)
+		{
+			super();
+			outer = audio472457;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

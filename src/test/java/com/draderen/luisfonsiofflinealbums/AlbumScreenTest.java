@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each album screen's start, and its own download and track info callbacks ($16 to $19). */
+/** Each album screen's start, and its own nested download and track info callbacks. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AlbumScreenTest
 {
