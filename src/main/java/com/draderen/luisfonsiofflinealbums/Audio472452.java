@@ -204,7 +204,7 @@ public class Audio472452 extends AlbumActivity
 		{
 			owner.removeDialog(3);
 
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

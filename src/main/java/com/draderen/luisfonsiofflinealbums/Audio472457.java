@@ -71,26 +71,26 @@ public class Audio472457 extends AlbumActivity
 		final Audio472457 outer;
 		final AudioItem item;
 
-		ItemDownloadCallback(Audio472457 audio472457, AudioItem audioitem)
+		ItemDownloadCallback(Audio472457 audio, AudioItem audioItem)
 		{
 			super();
-			outer = audio472457;
-			item = audioitem;
+			outer = audio;
+			item = audioItem;
 		}
 
 		@Override
-		public final void onDownloadComplete(DownloadResult downloadresult)
+		public final void onDownloadComplete(DownloadResult result)
 		{
-			outer.handleDownloadResult(item, downloadresult);
+			outer.handleDownloadResult(item, result);
 		}
 
 		@Override
-		public final void onDownloadStatus(String s, int i)
+		public final void onDownloadStatus(String message, int code)
 		{
 			// Only the error codes -3 and -1 keep their message.
-			if(i == -3 || i == -1)
+			if(code == -3 || code == -1)
 			{
-				outer.downloadErrorMessage = s;
+				outer.downloadErrorMessage = message;
 			}
 		}
 	}
@@ -101,15 +101,15 @@ public class Audio472457 extends AlbumActivity
 		final Audio472457 outer;
 		final AudioItem item;
 
-		ItemTrackInfoCallback(Audio472457 audio472457, AudioItem audioitem)
+		ItemTrackInfoCallback(Audio472457 audio, AudioItem audioItem)
 		{
 			super();
-			outer = audio472457;
-			item = audioitem;
+			outer = audio;
+			item = audioItem;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo)
+		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 			outer.removeDialog(3);
@@ -117,11 +117,11 @@ public class Audio472457 extends AlbumActivity
 			outer.trackInfoTitle = item.title;
 			// With no track info, artist, album and genre are blanked, so values from a previous track
 			// do not carry over.
-			if(trackinfo != null)
+			if(trackInfo != null)
 			{
-				outer.trackInfoArtist = trackinfo.artist;
-				outer.trackInfoAlbum = trackinfo.album;
-				outer.trackInfoGenre = trackinfo.genre;
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoGenre = trackInfo.genre;
 			} else
 			{
 				outer.trackInfoArtist = "";
@@ -144,11 +144,11 @@ public class Audio472457 extends AlbumActivity
 		final Audio472457 outer;
 		final AudioItem item;
 
-		ItemTrackInfoRunnable(Audio472457 audio472457, AudioItem audioitem)
+		ItemTrackInfoRunnable(Audio472457 audio, AudioItem audioItem)
 		{
 			super();
-			outer = audio472457;
-			item = audioitem;
+			outer = audio;
+			item = audioItem;
 		}
 
 		@Override
@@ -175,18 +175,17 @@ public class Audio472457 extends AlbumActivity
 
 		final Audio472457 outer;
 
-		TrackInfoFailure(Audio472457 audio472457)
+		TrackInfoFailure(Audio472457 audio)
 		{
 			super();
-			outer = audio472457;
+			outer = audio;
 		}
 
 		@Override
 		public final void run()
 		{
 			outer.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -81,12 +81,12 @@ public class Audio472459 extends AlbumActivity
 		 * Only codes -3 and -1 keep the message; every other status code is ignored.
 		 */
 		@Override
-		public final void onDownloadStatus(String filename, int i)
+		public final void onDownloadStatus(String message, int code)
 		{
-			if (i != -3 && i != -1) {
+			if (code != -3 && code != -1) {
 				return;
 			}
-			this.activity.downloadErrorMessage = filename;
+			this.activity.downloadErrorMessage = message;
 		}
 
 		ItemDownloadCallback(Audio472459 activity, AudioItem item)
@@ -172,7 +172,7 @@ public class Audio472459 extends AlbumActivity
 		public final void run()
 		{
 			this.activity.removeDialog(3);
-			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			return;
 		}
 

@@ -75,16 +75,16 @@ public class Audio472461 extends AlbumActivity
 		final Audio472461 outer;
 		final AudioItem item;
 
-		ItemDownloadCallback(Audio472461 audio472461, AudioItem audioitem)
+		ItemDownloadCallback(Audio472461 audio, AudioItem audioItem)
 		{
-			outer = audio472461;
-			item = audioitem;
+			outer = audio;
+			item = audioItem;
 		}
 
 		@Override
-		public final void onDownloadComplete(DownloadResult downloadresult)
+		public final void onDownloadComplete(DownloadResult result)
 		{
-			outer.handleDownloadResult(item, downloadresult);
+			outer.handleDownloadResult(item, result);
 		}
 
 		@Override
@@ -112,23 +112,23 @@ public class Audio472461 extends AlbumActivity
 		final Audio472461 outer;
 		final AudioItem item;
 
-		ItemTrackInfoCallback(Audio472461 audio472461, AudioItem audioitem)
+		ItemTrackInfoCallback(Audio472461 audio, AudioItem audioItem)
 		{
-			outer = audio472461;
-			item = audioitem;
+			outer = audio;
+			item = audioItem;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo)
+		public final void onTrackInfo(TrackInfo trackInfo)
 		{
 			outer.removeDialog(3);
 			outer.resetTrackFields();
 			outer.trackInfoTitle = item.title;
-			if(trackinfo != null)
+			if(trackInfo != null)
 			{
-				outer.trackInfoArtist = trackinfo.artist;
-				outer.trackInfoAlbum = trackinfo.album;
-				outer.trackInfoYear = trackinfo.year;
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
 			} else
 			{
 				// Without track info, the fields are cleared so values from an earlier item are not
@@ -156,10 +156,10 @@ public class Audio472461 extends AlbumActivity
 		final Audio472461 outer;
 		final AudioItem item;
 
-		ItemTrackInfoRunnable(Audio472461 audio472461, AudioItem audioitem)
+		ItemTrackInfoRunnable(Audio472461 audio, AudioItem audioItem)
 		{
-			outer = audio472461;
-			item = audioitem;
+			outer = audio;
+			item = audioItem;
 		}
 
 		@Override
@@ -188,16 +188,16 @@ public class Audio472461 extends AlbumActivity
 
 		final Audio472461 outer;
 
-		TrackInfoFailure(Audio472461 audio472461)
+		TrackInfoFailure(Audio472461 audio)
 		{
-			outer = audio472461;
+			outer = audio;
 		}
 
 		@Override
 		public final void run()
 		{
 			outer.removeDialog(3);
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
