@@ -159,8 +159,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
         if(isChanged()) {
 
-            long p = System.currentTimeMillis();
-
             startSaving(currentFile, cacheMap);
         }
     }
@@ -226,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         if(notificationBuilder==null) {
 
-            notificationBuilder = new NotificationCompat.Builder(AudioCacheService.this.getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -698,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     // mkdirs returns false when the directory already exists, so its result is not
                     // used to decide whether to go on.
-                    boolean result = dir.mkdirs();
+                    dir.mkdirs();
 
                     String path = cacheMap.createPath(key);
 
@@ -837,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
 
         if(cacheMap!=null) {
             cacheMap.setProgress(key, progress);
@@ -896,8 +894,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
                 if(path!=null && path.length()>0) {
 
-                    final String filename = key;
-
                     // Deletes the file.
                     File file = new File(path);
 
@@ -912,15 +908,15 @@ public class AudioCacheService extends Service implements AudioCache {
 
                                 if (success) {
 
-                                    cacheMap.setInCache(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                    cacheMap.setInCache(key, false);
+                                    cacheMap.setStatus(key, CacheItem.Status.READY);
 
                                     // LocalBroadcastManager broadcast
-                                    broadcastDeleted(filename, path);
+                                    broadcastDeleted(key, path);
                                 }
                                 else {
                                     // LocalBroadcastManager broadcast
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
 
                             }
@@ -1004,10 +1000,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Check for current file.
                 if (!filename.equals(currentFile)) {
 
-                    Intent intent2 = new Intent(this, AudioCacheLoader.class);
-                    intent2.putExtra("com.sampledev.luisfonsiofflinealbums.extra.FILENAME", filename);
-                    intent2.putExtra("com.sampledev.luisfonsiofflinealbums.extra.MERGE_AND_DELETE", true);
-                    startService(intent2);
+                    Intent intent = new Intent(this, AudioCacheLoader.class);
+                    intent.putExtra("com.sampledev.luisfonsiofflinealbums.extra.FILENAME", filename);
+                    intent.putExtra("com.sampledev.luisfonsiofflinealbums.extra.MERGE_AND_DELETE", true);
+                    startService(intent);
                 }
             }
         }
@@ -1171,11 +1167,11 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     lastSavedTime = System.currentTimeMillis();
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.sampledev.luisfonsiofflinealbums.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.sampledev.luisfonsiofflinealbums.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent localIntent = new Intent();
+                    localIntent.setAction("com.sampledev.luisfonsiofflinealbums.AudioCache.broadcast.SAVED");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    localIntent.putExtra("com.sampledev.luisfonsiofflinealbums.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(localIntent);
 
                     savingFile = "";
 
@@ -1242,7 +1238,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         // Notification channels exist only from API 26 on. The channel id must match the one used
         // by the notification builder.
-        if(Build.VERSION.SDK_INT>25) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1) {
 
             final NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
@@ -1381,12 +1377,11 @@ public class AudioCacheService extends Service implements AudioCache {
         else if(action.equals("com.sampledev.luisfonsiofflinealbums.AudioCache.action.DOWNLOAD")) {
 
             String key = intent.getStringExtra("com.sampledev.luisfonsiofflinealbums.extra.FROM_URI");
-            // This flag is the overwrite request, not a switch that turns downloading on or off.
-            boolean download = intent.getBooleanExtra("com.sampledev.luisfonsiofflinealbums.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.sampledev.luisfonsiofflinealbums.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.sampledev.luisfonsiofflinealbums.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampledev.luisfonsiofflinealbums.extra.AUTOPLAY_INTENT");
 
-            download(key, download, autoplay, autoplayIntent);
+            download(key, overwrite, autoplay, autoplayIntent);
         }
         else if(action.equals("com.sampledev.luisfonsiofflinealbums.AudioCache.action.DELETE")) {
 
