@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 
@@ -194,7 +195,7 @@ public class Audio471013_PlaylistManager extends IntentService
             	setStatus(PlaylistStatus.LOADING);
             	String fileName = intent.getStringExtra(EXTRA_FILENAME);
             	// one day
-            	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+            	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
             	
         		Playlist playlist = null;
             	// A null or empty file name fails at once with ERROR_LOADING and sends no loaded

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -177,7 +178,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
         // The preference value must be a PlaylistStatus name, as setStatus writes it; any other
         // string makes valueOf throw IllegalArgumentException.
-        settings = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        settings = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
@@ -314,7 +315,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         // The in-memory field is set before persisting, so broadcastError reports the new status
         // even if preferences are unavailable.
         this.status = status;
-        settings = getSharedPreferences(PREFERENCES_NAME, 0);
+        settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (settings != null) {
             preferencesEditor = settings.edit();
             if (preferencesEditor != null) {
@@ -366,7 +367,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day
-                maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !("".equals(filename))) {
                     tempPlaylist = loadPlaylist(filename, maxAge);
                     // A cancel may reach the loader directly, through onStartCommand, without

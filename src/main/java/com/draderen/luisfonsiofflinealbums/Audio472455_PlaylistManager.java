@@ -234,7 +234,7 @@ public class Audio472455_PlaylistManager
                 final String playlistId = oldPlaylist.id;
                 // An empty filename disables saving here. A null filename passes this check, but
                 // savePlaylist then rejects it with ERROR_SAVING and an error broadcast.
-                final boolean saveAfterExtraction =
+                final boolean saveAfterExpanding =
                         !"".equals( filename ) &&
                         intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
                 // A cancel that arrived before this point skips the expansion entirely.
@@ -292,7 +292,7 @@ public class Audio472455_PlaylistManager
 
                     // The save runs only after the EXPANDED broadcast, so receivers see the
                     // expansion even if the save then fails.
-                    if (saveAfterExtraction) {
+                    if (saveAfterExpanding) {
                         savePlaylist( newPlaylist, filename );
                     }
                 } else if (!cancelled) {
@@ -430,13 +430,13 @@ public class Audio472455_PlaylistManager
 
     /**
      * Read the status last stored in the private shared preferences.
-     * @param audio472455_playlistManager The Context from which to read PlaylistStatus state.
+     * @param contextWrapper The Context from which to read PlaylistStatus state.
      * @return the stored PlaylistStatus, or UNKNOWN if none is stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper audio472455_playlistManager) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
-                audio472455_playlistManager.getSharedPreferences(
+                contextWrapper.getSharedPreferences(
                         getActionPrefix().substring( 0,
                                 getActionPrefix().length() - 1 ),//Remove final period.
                         Context.MODE_PRIVATE);
@@ -552,33 +552,33 @@ public class Audio472455_PlaylistManager
 
     /**
      * Convenience method to indicate whether the playlist is being expanded.
-     * @param audio472455_playlistManager The Context from which to read PlaylistStatus state.
+     * @param contextWrapper The Context from which to read PlaylistStatus state.
      * @return Whether the stored status is PlaylistStatus.EXPANDING.
      */
-    static boolean isExpanding(ContextWrapper audio472455_playlistManager) {
-        return PlaylistStatus.EXPANDING == readStatus( audio472455_playlistManager );
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return PlaylistStatus.EXPANDING == readStatus( contextWrapper );
     }
 
     /**
      * Convenience method to indicate whether the playlist is either being loaded or expanded.
-     * @param audio472455_playlistManager The Context from which to read PlaylistStatus state.
+     * @param contextWrapper The Context from which to read PlaylistStatus state.
      * @return Whether the stored status is PlaylistStatus.LOADING or
      *         PlaylistStatus.EXPANDING.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper audio472455_playlistManager) {
-        final PlaylistStatus currentStatus = readStatus( audio472455_playlistManager );
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        final PlaylistStatus currentStatus = readStatus( contextWrapper );
         return PlaylistStatus.LOADING == currentStatus ||
                PlaylistStatus.EXPANDING == currentStatus;
     }
 
     /**
      * Convenience method to indicate whether the playlist is either being saved or expanded.
-     * @param audio472455_playlistManager The Context from which to read PlaylistStatus state.
+     * @param contextWrapper The Context from which to read PlaylistStatus state.
      * @return Whether the stored status is PlaylistStatus.SAVING or
      *         PlaylistStatus.EXPANDING.
      */
-    static boolean isSavingOrExpanding(ContextWrapper audio472455_playlistManager) {
-        final PlaylistStatus currentStatus = readStatus( audio472455_playlistManager );
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        final PlaylistStatus currentStatus = readStatus( contextWrapper );
         return PlaylistStatus.SAVING == currentStatus ||
                PlaylistStatus.EXPANDING == currentStatus;
     }

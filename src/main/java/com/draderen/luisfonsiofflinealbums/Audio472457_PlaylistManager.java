@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,10 +44,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 * on an I/O error; the status is set first in every case except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		Playlist currentPlaylist = null;
+		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader == null) {
-			return currentPlaylist;
+			return playlist;
 		}
 		try {
 			long currentTime = System.currentTimeMillis();
@@ -55,26 +56,26 @@ public class Audio472457_PlaylistManager extends IntentService {
 				if (this.loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				return currentPlaylist;
+				return playlist;
 			}
 			// Age of the stored playlist, for example 90000000 ms now minus 1000000 ms stored
 			// gives 89000000 ms, which is over a 86400000 ms limit and so counts as stale. A
 			// negative age, meaning a timestamp in the future, is also treated as stale.
-			long streamTime = currentTime - this.loader.timestamp;
-			if (maxAgeMillisecs > 0 && (streamTime < 0 || streamTime > maxAgeMillisecs)) {
+			long age = currentTime - this.loader.timestamp;
+			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			currentPlaylist = this.loader.readPlaylist(this);
+			playlist = this.loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(currentPlaylist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return currentPlaylist;
+		return playlist;
 	}
 	
 	/**
@@ -84,7 +85,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.draderen.luisfonsiofflinealbums.Audio472457.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.draderen.luisfonsiofflinealbums.Audio472457.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
 			return status;
 		}
@@ -116,7 +117,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.draderen.luisfonsiofflinealbums.Audio472457.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.draderen.luisfonsiofflinealbums.PlaylistManager.extra.FILENAME", filename);
 			this.broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
@@ -133,11 +134,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.draderen.luisfonsiofflinealbums.Audio472457.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.draderen.luisfonsiofflinealbums.Audio472457.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences == null) {
 			return;
 		}
-		android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 		if (editor == null) {
 			return;
 		}
@@ -148,7 +149,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.draderen.luisfonsiofflinealbums.Audio472457.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.draderen.luisfonsiofflinealbums.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
 			intent.putExtra("com.draderen.luisfonsiofflinealbums.PlaylistManager.extra.FILENAME", filename);
@@ -212,7 +213,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.draderen.luisfonsiofflinealbums.PlaylistManager.extra.FILENAME");
 			// A missing extra defaults to one day; an extra of 0 or below disables the age check.
-			long maxAgeMillisecs = intent.getLongExtra("com.draderen.luisfonsiofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillisecs = intent.getLongExtra("com.draderen.luisfonsiofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -234,7 +235,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			if (playlist == null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.draderen.luisfonsiofflinealbums.Audio472457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				broadcastIntent.addCategory("android.intent.category.DEFAULT");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries whichever status loadPlaylist left behind, such as STALE, NOT_FOUND or
 				// ERROR_LOADING, so receivers can tell the reasons apart.
 				broadcastIntent.putExtra("com.draderen.luisfonsiofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
@@ -247,7 +248,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			}
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.draderen.luisfonsiofflinealbums.Audio472457.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			broadcastIntent.addCategory("android.intent.category.DEFAULT");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The static current playlist is replaced only on success, which leaves the previous
 			// one in place after a failed load.
 			currentPlaylist = playlist;
@@ -296,8 +297,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						this.expander.genre = playlistToExpand.genre;
 						this.expander.author = playlistToExpand.author;
 						this.expander.coverImage = playlistToExpand.coverImage;
-						Playlist.PlaylistExpander expanderWithData = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
-						expandedPlaylist = expanderWithData.build();
+						expandedPlaylist = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -318,7 +318,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				}
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.draderen.luisfonsiofflinealbums.Audio472457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				broadcastIntent.addCategory("android.intent.category.DEFAULT");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Updated before the save so that the expanded playlist becomes current even if
 				// saving fails.
 				currentPlaylist = expandedPlaylist;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.draderen.luisfonsiofflinealbums.Playlist.PlaylistExpander;
 import com.draderen.luisfonsiofflinealbums.Playlist.PlaylistLoader;
@@ -115,7 +116,7 @@ public class Audio472459_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.sampledev.luisfonsiofflinealbums.Audio472459.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.sampledev.luisfonsiofflinealbums.Audio472459.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -149,7 +150,7 @@ public class Audio472459_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.sampledev.luisfonsiofflinealbums.Audio472459.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.sampledev.luisfonsiofflinealbums.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -170,10 +171,10 @@ public class Audio472459_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.sampledev.luisfonsiofflinealbums.Audio472459.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.sampledev.luisfonsiofflinealbums.Audio472459.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
                 editor.putString("STATUS", playliststatus.name());
@@ -190,7 +191,7 @@ public class Audio472459_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.luisfonsiofflinealbums.Audio472459.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.luisfonsiofflinealbums.PlaylistManager.extra.STATUS", status.name());
         if(fileName != null)
             intent.putExtra("com.sampledev.luisfonsiofflinealbums.PlaylistManager.extra.FILENAME", fileName);
@@ -214,26 +215,26 @@ public class Audio472459_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = true;
+        boolean result = true;
         PlaylistStatus playliststatus = readStatus(contextwrapper);
         if(playliststatus != PlaylistStatus.LOADING)
         {
             if(playliststatus != PlaylistStatus.EXPANDING)
-                flag = false;
+                result = false;
         }
-        return flag;
+        return result;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = true;
+        boolean result = true;
         PlaylistStatus playliststatus = readStatus(contextwrapper);
         if(playliststatus != PlaylistStatus.SAVING)
         {
             if(playliststatus != PlaylistStatus.EXPANDING)
-                flag = false;
+                result = false;
         }
-        return flag;
+        return result;
     }
 
     @Override
@@ -268,7 +269,7 @@ public class Audio472459_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.sampledev.luisfonsiofflinealbums.PlaylistManager.extra.FILENAME");
                 // Without the extra, the default maximum age is 86,400,000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra("com.sampledev.luisfonsiofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAge = intent.getLongExtra("com.sampledev.luisfonsiofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(fileName == null || "".equals(fileName))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -287,7 +288,7 @@ public class Audio472459_PlaylistManager extends IntentService
                 {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.sampledev.luisfonsiofflinealbums.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.sampledev.luisfonsiofflinealbums.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.sampledev.luisfonsiofflinealbums.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -297,7 +298,7 @@ public class Audio472459_PlaylistManager extends IntentService
                     {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.sampledev.luisfonsiofflinealbums.Audio472459.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced only when a load succeeds. A failed
                         // load keeps the previous one.
                         currentPlaylist = playlist;
@@ -367,7 +368,7 @@ public class Audio472459_PlaylistManager extends IntentService
                         {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.sampledev.luisfonsiofflinealbums.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is updated before the broadcast, so receivers that
                             // read it get the expanded playlist.
                             currentPlaylist = expandedPlaylist;

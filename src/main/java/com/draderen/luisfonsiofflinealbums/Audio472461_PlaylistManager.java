@@ -286,7 +286,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     playlist.name
                 );
                 if (expander != null) {
-                    // The four arrays are read in this fixed order and passed to addTracks
+                    // The four arrays are read in this fixed order and passed to expand
                     // together, so each array should hold one entry per track.
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
@@ -338,7 +338,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         SharedPreferences preferences =
-                getSharedPreferences("com.samplemaker.luisfonsiofflinealbums.Audio472461.PlaylistManager", 0);
+                getSharedPreferences("com.samplemaker.luisfonsiofflinealbums.Audio472461.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -396,7 +396,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
-                contextWrapper.getSharedPreferences("com.samplemaker.luisfonsiofflinealbums.Audio472461.PlaylistManager", 0);
+                contextWrapper.getSharedPreferences("com.samplemaker.luisfonsiofflinealbums.Audio472461.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name is not a constant of
