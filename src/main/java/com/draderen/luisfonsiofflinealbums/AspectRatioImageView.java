@@ -33,37 +33,31 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-        // Attribute indexes 0 to 3 below must match the order of
-        // Attrs.Styleable.AspectRatioImageView.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-        widthDriven = (attributes.getInt(0, 0) & 1) == 1;
-        heightDriven = (attributes.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is named, and onMeasure then skips the fraction limit.
-        parentId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1);
-        heightRatio = attributes.getFloat(1, 1);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        widthDriven = (attributes.getInt(R.styleable.AspectRatioImageView_driven, 0) & 1) == 1;
+        heightDriven = (attributes.getInt(R.styleable.AspectRatioImageView_driven, 0) & 2) == 2;
+        // NO_ID means no ancestor is named, and onMeasure then skips the fraction limit.
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         attributes.recycle();
     }
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-		// These are padding totals, not free space; they are taken off the spec size and added
-		// back after scaling.
-		int availableWidth = getPaddingLeft() + getPaddingRight();
-		int availableHeight = getPaddingTop() + getPaddingBottom();
+		// The padding totals are taken off the spec size and added back after scaling.
+		int paddingWidth = getPaddingLeft() + getPaddingRight();
+		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - availableWidth;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - availableHeight;
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// limit the size to a fraction of the ancestor with the given id
-		if(parentId != -1 && (widthRatio != 1 || heightRatio != 1))
+		if(parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
 		{
 			double widthLimit = maxWidth;
 			double heightLimit = maxHeight;
@@ -80,8 +74,8 @@ public class AspectRatioImageView extends ImageView
 						int parentWidth = parentLp.width > 0 ? parentLp.width : parent.getMeasuredWidth();
 						int parentHeight = parentLp.height > 0 ? parentLp.height : parent.getMeasuredHeight();
 						
-						widthLimit = parentWidth * widthRatio - availableWidth;
-						heightLimit = parentHeight * heightRatio - availableHeight;
+						widthLimit = parentWidth * widthRatio - paddingWidth;
+						heightLimit = parentHeight * heightRatio - paddingHeight;
 
 						// A limit of zero or less, or one larger than the spec, leaves the spec
 						// size in place.
@@ -125,8 +119,8 @@ public class AspectRatioImageView extends ImageView
 					final double heightScale = Math.abs(maxHeight / drawableHeight);
 					final double scale = Math.min(widthScale, heightScale);
 					// Adding 0.5 before the int cast rounds to nearest instead of truncating.
-					widthSize = (int)(drawableWidth * scale + 0.5) + availableWidth;
-					heightSize = (int)(drawableHeight * scale + 0.5) + availableHeight;
+					widthSize = (int)(drawableWidth * scale + 0.5) + paddingWidth;
+					heightSize = (int)(drawableHeight * scale + 0.5) + paddingHeight;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
@@ -140,7 +134,7 @@ public class AspectRatioImageView extends ImageView
 					final double drawableHeight = vDrawable.getIntrinsicHeight();
 					// The height follows the width: a 200x100 drawable with maxWidth 400 gives a
 					// height of 200 plus padding.
-					heightSize = (int)(maxWidth * drawableHeight / drawableWidth + 0.5) + availableHeight;
+					heightSize = (int)(maxWidth * drawableHeight / drawableWidth + 0.5) + paddingHeight;
 					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
 				}
@@ -156,7 +150,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					final double drawableWidth = vDrawable.getIntrinsicWidth();
 					// The width follows the height by the same rule, with the ratio inverted.
-					widthSize = (int)(maxHeight * drawableWidth / drawableHeight + 0.5) + availableWidth;
+					widthSize = (int)(maxHeight * drawableWidth / drawableHeight + 0.5) + paddingWidth;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				}
